@@ -68,8 +68,9 @@ public class AspectRatioImageView extends ImageView {
 		// determine boundary
 		if (parentViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the ancestors and stops at the first one whose id matches.
-			View parent = (View) getParent();
-			while (parent != null) {
+			ViewParent ancestor = getParent();
+			while (ancestor instanceof View) {
+				View parent = (View) ancestor;
 				if (parent.getId() == parentViewId) {
 					ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
 					if (parentParams != null) {
@@ -95,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the first matching ancestor is used, even when it has no layout params.
 					break;
 				}
-				parent = (View) parent.getParent();
+				ancestor = parent.getParent();
 			}	
 
 		}

@@ -20,7 +20,7 @@ final class Audio105271$16 implements StreamMetadataTask.TrackListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastHtml = html;
+                this.owner.lastBad7Html = html;
                 break;
         }
     }

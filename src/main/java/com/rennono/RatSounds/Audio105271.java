@@ -204,31 +204,33 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 // With an index already open under another name, that index is saved before it is
                 // closed, so switching files loses no entries. With an index loaded but no
                 // filename, the shared file is loaded with true as the second argument instead.
-                if (cacheService.cacheIndex != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (cacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheIndex);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
             // The per-activity file is merged and then deleted (MERGE_AND_DELETE). It is skipped
-            // while a merge of it is already pending, so the same file is not merged twice.
+            // once merged (a merged file is marked not found), so the same file is not merged twice.
             AudioCacheService mergeService = audioCacheService;
             if ("Audio105271_cache.dat".length() > 0
-                    && !AudioCacheService.isMergePending(mergeService, "Audio105271_cache.dat")
-                    && !"Audio105271_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio105271_cache.dat")
+                    && !"Audio105271_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.sampledev.RatSounds.extra.FILENAME", "Audio105271_cache.dat");
-                intent.putExtra("com.sampledev.RatSounds.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.RatSounds.extra.FILENAME", "Audio105271_cache.dat");
+                intent.putExtra("com.example.RatSounds.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio105271.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -397,10 +399,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistFromCache(long j) {
-        Intent intent = new Intent("com.sampledev.RatSounds.Audio105271.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.RatSounds.Audio105271.PlaylistManager.action.LOAD", null, this,
                 Audio105271_PlaylistManager.class);
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
@@ -460,6 +462,25 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The second form of the track info code (Audio105271$16..$19) reaches the screen through these.
+    static void access$3300(Audio105271 owner, AudioItem audioItem, StreamInfo info) {
+        owner.showTrackInfo(audioItem, info);
+    }
+
+    static void access$5300(Audio105271 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+    }
+
+    static void access$5100(Audio105271 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // The handler the inline code posts its dialog step to; the callers already run there.
+    static Handler access$5500(Audio105271 owner) {
+        return owner.uiHandler;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -618,7 +639,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String str) {
         return this.audioCacheService != null && str != null && str.length() > 0
-                && new File(this.audioCacheService.getCachePath(str)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), str).exists();
     }
 
     /**
@@ -641,7 +662,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.RatSounds"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio105271.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -942,7 +963,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * animation.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.RatSounds.Audio105271.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.RatSounds.Audio105271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio105271_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = PLAYLIST_PATH;
@@ -950,14 +971,14 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio105271_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio105271_track_files);
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio105271_track_titles);
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        Audio105271_PlaylistManager.setSharedPlaylist(builder.build());
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio105271_track_files);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio105271_track_titles);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio105271_track_descriptions);
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio105271_track_types);
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio105271_track_types);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1237,10 +1258,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.RatSounds.Audio105271.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.RatSounds.Audio105271.PlaylistManager.action.SAVE", null, this,
                 Audio105271_PlaylistManager.class);
-        intent.putExtra("com.sampledev.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
-        Audio105271_PlaylistManager.setPlaylist(this.playlist);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
+        Audio105271_PlaylistManager.setSharedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1546,11 +1567,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.sampledev.RatSounds.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.sampledev.RatSounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio105271_PlaylistManager.getPrefix());
+                                Audio105271_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.sampledev.RatSounds.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio105271_PlaylistManager.getLoadIntent(this, "Audio105271_playlist.json");
+                        Intent loadIntent = Audio105271_PlaylistManager.createLoadIntent(this, "Audio105271_playlist.json");
                         playIntent.putExtra("com.sampledev.RatSounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1561,11 +1582,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.sampledev.RatSounds.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.RatSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.RatSounds.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.sampledev.RatSounds.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampledev.RatSounds.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.RatSounds.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.RatSounds.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1581,13 +1602,13 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent downloadIntent = new Intent("com.sampledev.RatSounds.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.RatSounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.RatSounds.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.sampledev.RatSounds.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.RatSounds.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.example.RatSounds.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1598,17 +1619,17 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService cacheService = this.audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cacheIndex.getState(uri);
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = cacheService.currentCache.getState(uri);
                             // Only queued or running downloads are cancelled. The cache filename
                             // is sent so the downloader updates the right index.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.sampledev.RatSounds.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.example.RatSounds.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.sampledev.RatSounds.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.sampledev.RatSounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.sampledev.RatSounds.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.example.RatSounds.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.example.RatSounds.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.RatSounds.extra.AUDIO_CACHE_FILENAME",
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1669,12 +1690,12 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.sampledev.RatSounds.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.example.RatSounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampledev.RatSounds.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.example.RatSounds.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1786,7 +1807,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         this.autoPlay = false;
         // A playlist manager that is already active owns the playlist; in that case only the
         // refresh flags and animation are restored.
-        if (!Audio105271_PlaylistManager.isActive(this)) {
+        if (!Audio105271_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -2370,7 +2391,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio105271_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio105271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2446,6 +2467,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sampledev.RatSounds.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.example.RatSounds.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.sampledev.RatSounds.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.sampledev.RatSounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2470,11 +2495,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2491,7 +2516,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Audio105271_PlaylistManager.isBusy(this)) {
+        if (this.playlistIsExpandable && !Audio105271_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2503,6 +2528,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2563,7 +2592,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             // The service is updated only when it has no playlist or already holds this one; a
             // different playlist in the service is left alone.
             boolean updateService = true;
-            if ("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
@@ -2572,7 +2601,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 // current modes carry over.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio105271_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio105271_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2594,19 +2623,19 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cached playlist, so it is rebuilt from resources.
                 expandPlaylist();
                 return;
             }
-            if ("com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio105271_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio105271_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2622,9 +2651,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.sampledev.RatSounds.PlaylistManager.extra.STATUS");
+            if (!"com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
                     PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
@@ -2772,19 +2801,19 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = false;
                             }
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag whose file is gone, or whose storage is
                                     // unmounted, is cleared so the list stops offering the file.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2793,11 +2822,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                                 // allowed and the item is a downloadable, non-live track.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2817,7 +2846,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2832,22 +2861,22 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // A downloaded file that is still present needs no change,
                                         // so changed is not set for it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

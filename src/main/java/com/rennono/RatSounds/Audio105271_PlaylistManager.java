@@ -319,9 +319,9 @@ public class Audio105271_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist, and is told before sharedPlaylist is
+                // AudioService gets the expanded playlist, and is told before sharedPlaylist is
                 // replaced.
-                AudioService.onPlaylistExpanded(sharedPlaylist);
+                AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -83,8 +83,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	};
 
 	private void showForeground(Notification notification) {
-		// The counter is raised before download() runs its checks, so it counts every call that
-		// gets past the pending check.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification,notification); 
 	}
@@ -209,6 +207,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	@Override
 	public void onCreate () {
 		super.onCreate();
+		ConnectivityUtils.setContext(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// From Android 8 a notification needs an existing channel. The id "audio_cache" must match
@@ -448,6 +447,12 @@ public class AudioCacheService extends Service implements AudioCache {
 		return hasItem;
 	}
 
+	public final void setPlaybackPosition(String key, int ms) {
+		if(currentCache != null) {
+			currentCache.setPlaybackPosition(key,ms);
+		}
+	}
+
 	final void switchCache(String file,boolean save) {
 		// With no registered cache, a fresh empty map is registered and a load is started. When
 		// LOADED arrives, switchCache runs again and finds this registered map.
@@ -488,14 +493,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		    // already pending, so no need to re-download
 			return true;
 		}
-
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		// Foreground is entered before the cache, URI and connectivity checks, so the early
-		// returns below still leave one count in activeDownloads.
-		showForeground(notification);
 
 		if(currentCache == null) {
 			return false;
@@ -550,6 +547,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
 		intent.putStringArrayListExtra("com.example.RatSounds.extra.UNACCEPTABLE_MIME_TYPES",list);
 
+		// Foreground only for a download really started; its result lowers activeDownloads again.
+		showForeground(getNotificationBuilder().setContentText("").build());
 		startService(intent);
 
 		trackDownload(uri);
@@ -644,11 +643,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		
 		if(key == null || key.length() <= 0) {
 		    return false; 
-		}
-
-		// Without connectivity, nothing is deleted and false is returned, even for cached items.
-		if(!ConnectivityUtils.isAvailable()) {
-			return false; 
 		}
 
 		if(currentCache.isCached(key)) {

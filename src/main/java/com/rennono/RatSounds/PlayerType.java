@@ -1,0 +1,5 @@
+package com.rennono.RatSounds;
+
+enum PlayerType {
+    STREAM
+}

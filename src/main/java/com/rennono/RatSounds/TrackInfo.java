@@ -1,0 +1,7 @@
+package com.rennono.RatSounds;
+
+class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

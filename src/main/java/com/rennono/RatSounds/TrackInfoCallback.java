@@ -1,0 +1,5 @@
+package com.rennono.RatSounds;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
