@@ -16,7 +16,7 @@ final class Audio105271$16 implements StreamMetadataTask.TrackListener {
 
     @Override
     public void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the html in owner.lastHtml; any other code is dropped.
+        // Only codes -3 and -1 keep the html in owner.lastBad7Html; any other code is dropped.
         switch (errorCode) {
             case -3:
             case -1:
