@@ -81,14 +81,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-                play(0);
+                moved();
             }
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.previous()) {
-                play(0);
+                moved();
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * After next or previous: the new current track plays unless the player is stopped; then only
+     * the cursor moves, and the repeated Stopped state makes the screen redraw its list.
+     */
+    private void moved() {
+        if (state == State.Stopped) {
+            broadcastState();
+        } else {
+            play(0);
+        }
     }
 
     /**
@@ -113,9 +125,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }
@@ -131,10 +143,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Stopped);
     }
 
+    // Stopped goes out first: the screen blanks its title on Stopped, then shows the message.
     private void fail(AudioItem item) {
+        stop();
         broadcast(new Intent(BROADCAST_PREFIX + "ERROR")
                 .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + item.title));
-        stop();
     }
 
     private void releasePlayer() {
@@ -175,10 +188,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state != newState) {
             state = newState;
-            broadcast(new Intent(BROADCAST_PREFIX + "STATE_CHANGED")
-                    .putExtra(EXTRA_PREFIX + "STATE", newState.name())
-                    .putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0));
+            broadcastState();
         }
+    }
+
+    private void broadcastState() {
+        broadcast(new Intent(BROADCAST_PREFIX + "STATE_CHANGED")
+                .putExtra(EXTRA_PREFIX + "STATE", state.name())
+                .putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0));
     }
 
     private void broadcast(Intent intent) {
