@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -139,6 +140,10 @@ final class AppHost {
         tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         try {
+            // One LocalBroadcastManager lives as long as the JVM: earlier tests' screens must not hear this one's app.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
             Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
             field.setAccessible(true);
