@@ -41,10 +41,10 @@ public class PlaybackTest {
         tapRow(screen, 1);
         AudioService service = AppHost.service(AudioService.class);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(ROWS + "   Squeak\n > Chatter\n   Scratch\ntitle: Chatter\n0:00 / 0:00  play: gone  pause: shown",
+        assertEquals(ROWS + "   Squeak\n > Chatter\n   Scratch\ntitle: Chatter\n0:00 / 0:02  play: gone  pause: shown",
                 AppLauncher.screen(screen));
         SeekBar seekbar = screen.findViewById(R.id.seekbar);
-        assertEquals(780, seekbar.getMax());
+        assertEquals(2400, seekbar.getMax());
 
         run(300);
         click(screen, R.id.pause);
@@ -74,7 +74,7 @@ public class PlaybackTest {
         AppHost.settle();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(0, seekbar.getProgress());
-        assertTrue(AppLauncher.screen(screen).endsWith("0:00 / 0:00  play: shown  pause: gone"));
+        assertTrue(AppLauncher.screen(screen).endsWith("0:00 / 0:02  play: shown  pause: gone"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class PlaybackTest {
         click(screen, R.id.prev);
         click(screen, R.id.prev);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(ROWS + " > Squeak\n   Chatter\n   Scratch\ntitle: Squeak\n0:00 / 0:00  play: gone  pause: shown",
+        assertEquals(ROWS + " > Squeak\n   Chatter\n   Scratch\ntitle: Squeak\n0:00 / 0:02  play: gone  pause: shown",
                 AppLauncher.screen(screen));
         // previous on the first track, repeat off: it keeps playing
         click(screen, R.id.prev);
@@ -144,22 +144,22 @@ public class PlaybackTest {
         AudioService service = AppHost.service(AudioService.class);
         click(screen, R.id.indicator_repeat);
         tapRow(screen, 2);
-        run(1000);
+        run(3000);
         assertEquals("ONE_TRACK repeats", "Scratch", service.getCurrentItem().title);
         click(screen, R.id.indicator_repeat);
-        run(1000);
+        run(3000);
         assertEquals("ALL_TRACKS wraps", "Squeak", service.getCurrentItem().title);
 
         click(screen, R.id.indicator_shuffle);
         List<Integer> order = service.getPlaylist().shuffleOrder;
         tapRow(screen, order.get(0));
-        run(1000);
+        run(3000);
         assertEquals(order.get(1).intValue(), service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.State.Playing, service.getState());
 
         click(screen, R.id.indicator_repeat);
         tapRow(screen, order.get(2));
-        run(1000);
+        run(3000);
         assertEquals("OFF stops after the last", AudioService.State.Stopped, service.getState());
         assertTrue(AppLauncher.screen(screen).endsWith("play: shown  pause: gone"));
     }
