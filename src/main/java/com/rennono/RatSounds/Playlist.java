@@ -355,8 +355,7 @@ class Playlist {
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // a UTF-8 byte order mark would hide the first line's "#"
-                    lines.add((lines.isEmpty() && line.startsWith("\uFEFF") ? line.substring(1) : line).trim());
+                    lines.add(line.trim());
                 }
                 reader.close();
                 // relative entries are resolved against the url actually read (after redirects)
