@@ -326,15 +326,15 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 }
                 str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                // With no title, the uri alone is shared. With neither, the format argument is an
-                // empty string.
+                // With no title, the uri alone is shared. With neither, the text is empty and the
+                // callers name the screen instead.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     str = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     /**
@@ -2271,7 +2271,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored while the playlist still loads takes the folder this
+                        // screen builds its playlist in.
+                        String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_PATH;
                         // Asset paths are relative to the playlist folder. For example folder
                         // "sounds" and uri "a.mp3" open "sounds/a.mp3"; an empty or null folder
                         // uses the uri alone.
@@ -2467,10 +2469,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sampledev.RatSounds.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
-        if (!this.cacheServiceBound) {
-            bindService(new Intent("com.example.RatSounds.AudioCache.action.START", null, this, AudioCacheService.class),
-                    this.cacheServiceConnection, 1);
-        }
+        // onStop always unbinds, so each start binds anew.
+        bindService(new Intent("com.example.RatSounds.AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheServiceConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.sampledev.RatSounds.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.sampledev.RatSounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2523,16 +2524,15 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both flags are reset on unbind, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are reset on unbind, so the next onStart binds again. A bind still waiting for
+        // its connection, or one whose service disconnected, is held too and is released here.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

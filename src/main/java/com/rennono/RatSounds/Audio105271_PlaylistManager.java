@@ -57,12 +57,13 @@ public class Audio105271_PlaylistManager extends IntentService {
             // the future gives n < 0 and is rejected.
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without touching the status, so it stays
-            // LOADING as set by onHandleIntent.
+            // A cancelled load returns null without touching the status; onHandleIntent then
+            // reports CANCELLED_LOADING. A failed one reports ERROR_LOADING.
             if (this.playlistLoader.isCancelled()) {
                 return null;
             }
             if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long n;
@@ -281,7 +282,7 @@ public class Audio105271_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sharedPlaylist.id);
-                expandedPlaylist = null;
+                return;
             }
             else {
                 if (sharedPlaylist == null) {

@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private NotificationCompat.Builder notificationBuilder;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime; // when the save in flight started
 
 	private static Map<String,AudioCacheMap> cacheMap;
 
@@ -146,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			intent.putExtra("com.example.RatSounds.extra.FILENAME",filename);
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this,intent);
 		}
 	}
@@ -931,7 +933,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.RatSounds.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.RatSounds.extra.FILE",errorMessage);
+						errorIntent.putExtra("com.example.RatSounds.extra.ERROR_MESSAGE",errorMessage);
+						errorIntent.putExtra("com.example.RatSounds.extra.FILE",fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 					    broadcastError();
@@ -1076,6 +1079,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				    broadcastLoaded(loadedFilename);
 
 				    loadingFilename = ""; // done loading
+				} else if(loadedFilename.equals(loadingFilename)) {
+				    loadingFilename = ""; // done loading
 				}
 
 			} else if("com.example.RatSounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1144,9 +1149,10 @@ public class AudioCacheService extends Service implements AudioCache {
 				    return;
 				}
 
-				    // lastSaveTime is set only on success. After CANCELLED or ERROR,
+				    // lastSaveTime is set only on success, to the time the save started, so changes
+				    // made while it ran stay pending. After CANCELLED or ERROR,
 				    // hasPendingChanges() stays true and the next saveIfChanged() tries again.
-				    lastSaveTime = System.currentTimeMillis();
+				    lastSaveTime = savingTime;
 				    Intent savedIntent = new Intent();
 				    savedIntent.setAction("com.example.RatSounds.AudioCache.broadcast.SAVED");
 				    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -14,7 +14,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -217,6 +223,30 @@ public class PlaylistManagerTest {
         assertEquals(asList("ERROR ERROR_EXPANDING"), heard);
         assertEquals(source, Audio105271_PlaylistManager.getSharedPlaylist());
         assertFalse(Audio105271_PlaylistManager.isLoading(app) || Audio105271_PlaylistManager.isExpanding(app));
+    }
+
+    @Test
+    public void trackInfoAwaitedWhenTheScreenIsRecreatedShowsWhileItsListStillLoads() throws Exception {
+        lists.put("/rats.m3u", "#EXTINF:3,Gnaw\ngnaw.wav\n");
+        trackArrays = new String[][] {{"rat_squeak.wav", url + "rats.m3u"}, {"Squeak", "Rats"}, {"a", "b"}, {"file", "file"}};
+        ActivityController<? extends Activity> controller = AppHost.launch();
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio105271/playlist_0/rat_squeak.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ratty");
+        afd.close();
+        controller.get().onContextItemSelected(TrackInfoTest.longPress(controller.get(), 0));
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        // Robolectric keeps shown dialogs to itself; Android saves the showing wait dialog (id 3) like this.
+        Bundle dialog = new Bundle();
+        dialog.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", dialog);
+        saved.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(Audio105271.class, controller.getIntent()).setup(saved);
+        AppHost.settle();
+        assertEquals("Squeak|Artist|Ratty|Description|a", TrackInfoTest.infoDialog());
     }
 
     private PlaylistStatus status() {

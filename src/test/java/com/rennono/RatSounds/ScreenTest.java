@@ -3,11 +3,22 @@ package com.rennono.RatSounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ServiceConnection;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -30,5 +41,19 @@ public class ScreenTest {
             assertTrue(name + " has a width", control.getWidth() > 0);
             assertTrue(name + " lies inside the window", at[0] >= 0 && at[0] + control.getWidth() <= window);
         }
+    }
+
+    @Test
+    public void stoppingTheScreenReleasesItsServiceBindingsAlsoAfterTheServicesDisconnected() {
+        ActivityController<? extends Activity> controller = AppHost.launch();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<ServiceConnection> bound = new ArrayList<>(app.getBoundServiceConnections());
+        assertEquals(2, bound.size());
+        for (ServiceConnection connection : bound) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertEquals(new HashSet<>(bound), new HashSet<>(app.getUnboundServiceConnections()));
+        assertTrue(app.getBoundServiceConnections().isEmpty());
     }
 }

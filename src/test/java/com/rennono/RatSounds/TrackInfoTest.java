@@ -117,7 +117,7 @@ public class TrackInfoTest {
     }
 
     /** The row's long press builds its context menu; the first entry is Track info. */
-    private static MenuItem longPress(Activity screen, int row) {
+    static MenuItem longPress(Activity screen, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
         return menu.getItem(0);
@@ -141,7 +141,7 @@ public class TrackInfoTest {
     }
 
     /** The shown info dialog's visible texts, top to bottom. */
-    private static String infoDialog() {
+    static String infoDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ViewGroup lines = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.scrollview)).getChildAt(0);
