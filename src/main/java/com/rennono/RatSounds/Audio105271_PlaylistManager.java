@@ -45,16 +45,13 @@ public class Audio105271_PlaylistManager extends IntentService {
         return intent;
     }
     
-    private Playlist loadPlaylist(final String filename, final long l) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader == null) {
-            return null;
-        }
         PlaylistStatus status = null;
         try {
             // Age is measured from the time the load started, e.g. with a one-day limit, a
-            // playlist saved 2 h earlier gives n = 7200000 and is accepted, while a timestamp in
-            // the future gives n < 0 and is rejected.
+            // playlist saved 2 h earlier gives an age of 7200000 and is accepted, while a
+            // timestamp in the future gives an age below 0 and is rejected.
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             // A cancelled load returns null without touching the status; onHandleIntent then
@@ -66,9 +63,9 @@ public class Audio105271_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
-            long n;
+            long age;
             // a positive maximum age rejects playlists saved too long ago or in the future
-            if (l > 0L && ((n = currentTimeMillis - this.playlistLoader.timestamp) < 0L || n > l)) {
+            if (maxAge > 0L && ((age = currentTimeMillis - this.playlistLoader.timestamp) < 0L || age > maxAge)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -91,14 +88,14 @@ public class Audio105271_PlaylistManager extends IntentService {
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.RatSounds.Audio105271.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.RatSounds.Audio105271.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // Stored names must match a PlaylistStatus constant; renaming a constant makes valueOf
             // throw for an old stored value.
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -109,18 +106,15 @@ public class Audio105271_PlaylistManager extends IntentService {
         Audio105271_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null or empty name skips straight to ERROR_SAVING and an error broadcast.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
-                this.playlistLoader.save(this, s);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -128,7 +122,7 @@ public class Audio105271_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     private void setStatus(final PlaylistStatus status) {
@@ -136,40 +130,40 @@ public class Audio105271_PlaylistManager extends IntentService {
         this.writeStatus("STATUS", status);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.RatSounds.Audio105271.PlaylistManager", 0);
+    private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.RatSounds.Audio105271.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
-        final SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (edit == null) {
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor == null) {
             return;
         }
-        edit.putString(s, playlistStatus.name());
+        editor.putString(key, playlistStatus.name());
         // commit() writes synchronously, so readStatus elsewhere sees the new value once this
         // returns; this runs on the worker thread.
-        edit.commit();
+        editor.commit();
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the current status, so callers set the status before calling this.
         intent.putExtra("com.example.RatSounds.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.example.RatSounds.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.example.RatSounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -220,42 +214,40 @@ public class Audio105271_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.example.RatSounds.Audio105271.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.example.RatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final String filename = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME");
+            final long maxAge = intent.getLongExtra("com.example.RatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load returns and takes precedence; a playlist
                 // that did load is discarded.
                 if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The shared playlist is set before the broadcast, so receivers can read
-                        // it through getSharedPlaylist.
-                        Audio105271_PlaylistManager.sharedPlaylist = loadPlaylist;
-                        intent2.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.example.RatSounds.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                if (loadedPlaylist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    // The shared playlist is set before the broadcast, so receivers can read
+                    // it through getSharedPlaylist.
+                    Audio105271_PlaylistManager.sharedPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.example.RatSounds.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.example.RatSounds.Audio105271.PlaylistManager.action.EXPAND".equals(action)) {
@@ -270,47 +262,36 @@ public class Audio105271_PlaylistManager extends IntentService {
             final String playlistId = sharedPlaylist.id;
             // All four extras must name string-array resources; the default of 0 makes
             // getStringArray throw Resources.NotFoundException.
-            final int intExtra = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.example.RatSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME");
             // A save needs the flag set and a non-empty name; a null name passes this check, but
             // savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.RatSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            Object expandedPlaylist;
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.RatSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            Playlist expandedPlaylist;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sharedPlaylist.id);
                 return;
             }
             else {
-                if (sharedPlaylist == null) {
-                    expandedPlaylist = null;
-                }
-                else {
-                    final Resources resources = this.getResources();
-                    expandedPlaylist = null;
-                    if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.name);
-                        if (this.playlistExpander == null) {
-                            expandedPlaylist = null;
-                        }
-                        else {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
-                            // Copies the source playlist's options, settings, flags and extras
-                            // before building.
-                            playlistExpander.options = sharedPlaylist.options;
-                            playlistExpander.settings = sharedPlaylist.settings;
-                            playlistExpander.flags = sharedPlaylist.flags;
-                            playlistExpander.extras = sharedPlaylist.extras;
-                            expandedPlaylist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                        }
-                    }
+                final Resources resources = this.getResources();
+                expandedPlaylist = null;
+                if (resources != null) {
+                    this.playlistExpander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.name);
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    // Copies the source playlist's options, settings, flags and extras
+                    // before building.
+                    this.playlistExpander.options = sharedPlaylist.options;
+                    this.playlistExpander.settings = sharedPlaylist.settings;
+                    this.playlistExpander.flags = sharedPlaylist.flags;
+                    this.playlistExpander.extras = sharedPlaylist.extras;
+                    expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -322,19 +303,17 @@ public class Audio105271_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the expanded playlist, and is told before sharedPlaylist is
                 // replaced.
-                AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    // The shared playlist is replaced before the broadcast, so receivers read the
-                    // expanded one.
-                    Audio105271_PlaylistManager.sharedPlaylist = (Playlist)expandedPlaylist;
-                    intent4.putExtra("com.example.RatSounds.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expandedPlaylist).id);
-                    this.broadcastManager.sendBroadcast(intent4);
-                }
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                // The shared playlist is replaced before the broadcast, so receivers read the
+                // expanded one.
+                Audio105271_PlaylistManager.sharedPlaylist = expandedPlaylist;
+                expandedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
                 if (saveAfterExpanding) {
-                    this.savePlaylist((Playlist)expandedPlaylist, stringExtra2);
+                    this.savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {
