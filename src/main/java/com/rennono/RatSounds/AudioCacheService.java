@@ -99,10 +99,6 @@ public class AudioCacheService extends Service implements AudioCache {
 			cacheMap = new ConcurrentHashMap<>(); 
 		}
 
-		if(cacheMap == null) {
-			return;
-		}
-
 		// Passing a null cache removes the key. An empty or null key is ignored in both cases.
 		if(cache == null) {
 			cacheMap.remove(key);
@@ -178,12 +174,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	private void saveIfChanged() {
-		String saveFile;
 		if(hasPendingChanges()) {
-			System.currentTimeMillis();
-			saveFile = currentFilename;
-			
-			startSaving(saveFile,currentCache);
+			startSaving(currentFilename,currentCache);
 		}
 	}
 
@@ -242,9 +234,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filterFD.addAction("com.example.RatSounds.FileDownloader.broadcast.ERROR");
 			filterFD.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver,filterFD);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver,filterFD);
 		}
 		if(saverReceiver == null) {
 			IntentFilter filterAS = new IntentFilter("com.example.RatSounds.AudioCacheSaver.broadcast.SAVED");
@@ -252,12 +242,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			filterAS.addAction("com.example.RatSounds.AudioCacheSaver.broadcast.ERROR");
 			filterAS.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver,filterAS);
-				// A new service instance starts with no save in flight, so the first startSaving()
-				// is never suppressed.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver,filterAS);
+			// A new service instance starts with no save in flight, so the first startSaving()
+			// is never suppressed.
+			savingFilename = "";
 		}
 		if(loaderReceiver == null) {
 			IntentFilter filterAL = new IntentFilter("com.example.RatSounds.AudioCacheLoader.broadcast.LOADED");
@@ -266,12 +254,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			filterAL.addAction("com.example.RatSounds.AudioCacheLoader.broadcast.ERROR");
 			filterAL.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver,filterAL);
-				// A new service instance starts with no load in flight, so the first startLoad()
-				// is never suppressed.
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver,filterAL);
+			// A new service instance starts with no load in flight, so the first startLoad()
+			// is never suppressed.
+			loadingFilename = "";
 		}
 		if(updaterReceiver == null) {
 			IntentFilter filterAU = new IntentFilter("com.example.RatSounds.AudioCacheUpdater.broadcast.SAVED");
@@ -279,9 +265,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filterAU.addAction("com.example.RatSounds.AudioCacheUpdater.broadcast.ERROR");
 			filterAU.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver,filterAU);
-			}
+			broadcastManager.registerReceiver(updaterReceiver,filterAU);
 		}
 	}
 
@@ -349,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCache {
             startLoad(file);
 		} else if(action.equals("com.example.RatSounds.AudioCache.action.SET_ITEM")) {
         } else if(action.equals("com.example.RatSounds.AudioCache.action.DOWNLOAD")) {
-			download(intent.getStringExtra("com.example.RatSounds.extra.FROM_URI"),intent.getBooleanExtra("com.example.RatSounds.extra.OVERWRITE",false),intent.getBooleanExtra("com.example.RatSounds.extra.AUTOPLAY",false),(PendingIntent)intent.getParcelableExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT"));
+			download(intent.getStringExtra("com.example.RatSounds.extra.FROM_URI"),intent.getBooleanExtra("com.example.RatSounds.extra.OVERWRITE",false),intent.getBooleanExtra("com.example.RatSounds.extra.AUTOPLAY",false),intent.getParcelableExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT"));
 		} else if(action.equals("com.example.RatSounds.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.example.RatSounds.extra.FROM_URI"));
 		}
@@ -455,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 	}
 
-	final void switchCache(String file,boolean save) {
+	final void switchCache(String file,boolean mergeCurrent) {
 		// With no registered cache, a fresh empty map is registered and a load is started. When
 		// LOADED arrives, switchCache runs again and finds this registered map.
 		AudioCacheMap cache = getCacheFor(file); 
@@ -471,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		    cache.statusListener = cacheStatusListener;
 			// Merging is done only when asked and only between two different maps, so a map is
 			// never merged into itself.
-			if(save && currentCache != null && cache != currentCache) {
+			if(mergeCurrent && currentCache != null && cache != currentCache) {
 				cache.merge(currentCache);
 			}
 			currentCache = cache;
@@ -591,16 +575,16 @@ public class AudioCacheService extends Service implements AudioCache {
 			return "";
 		}
 
-		int p1 = item.lastIndexOf('/');
-		int p2 = item.lastIndexOf('\\');
+		int separator = item.lastIndexOf('/');
+		int backslash = item.lastIndexOf('\\');
 
 		// '\' is used only when there is no '/'. For example, "a/b\c" gives "b\c", "a\b" gives
 		// "b", "x" gives "x" and "dir/" gives "".
-		if(p1 < 0) {
-			p1 = p2;
+		if(separator < 0) {
+			separator = backslash;
 		}
-		if(p1 >= 0) {
-			item = item.substring(p1+1);
+		if(separator >= 0) {
+			item = item.substring(separator+1);
 		}
 
 		return item;
@@ -787,15 +771,15 @@ public class AudioCacheService extends Service implements AudioCache {
 			long bytesDownloaded;
 			long bytesTotal;
 			String file;
-			int activeUpdate;
+			boolean activeUpdate;
 			String cacheFilename;
 			Intent updateIntent;
 
-			// A missing AUDIO_CACHE_FILENAME extra gives null, which makes activeUpdate 0. Such
+			// A missing AUDIO_CACHE_FILENAME extra gives null, which makes activeUpdate false. Such
 			// broadcasts then act only on items the current cache already holds.
 			cacheFilename = intent.getStringExtra("com.example.RatSounds.extra.AUDIO_CACHE_FILENAME");
 			// For the current cache we always perform the action, otherwise only if the current cache knows the item
-			activeUpdate = cacheFilename != null && cacheFilename.equals(currentFilename) ? 1 : 0;
+			activeUpdate = cacheFilename != null && cacheFilename.equals(currentFilename);
 		
 			if("com.example.RatSounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				fromUri = intent.getStringExtra("com.example.RatSounds.extra.FROM_URI");
@@ -803,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					return;
 				}
 
-				if(activeUpdate != 0 || currentCache.hasItem(fromUri)) {
+				if(activeUpdate || currentCache.hasItem(fromUri)) {
 					toPath = intent.getStringExtra("com.example.RatSounds.extra.TO_PATH");
 					currentCache.setItemStatus(fromUri,CacheItem.CacheState.DOWNLOADING);
 					trackDownload(fromUri);
@@ -822,12 +806,12 @@ public class AudioCacheService extends Service implements AudioCache {
 					return;
 				}
 
-				if(activeUpdate != 0 || currentCache.hasItem(fromUri)) { 
+				if(activeUpdate || currentCache.hasItem(fromUri)) { 
 					toPath = intent.getStringExtra("com.example.RatSounds.extra.TO_PATH");
 					currentCache.setCached(fromUri,true);
 					currentCache.setItemStatus(fromUri,CacheItem.CacheState.DOWNLOADED);
 					if(intent.getBooleanExtra("com.example.RatSounds.extra.AUTOPLAY",false)) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT");
 
 						if(autoplayIntent != null) {
 							try {
@@ -837,12 +821,12 @@ public class AudioCacheService extends Service implements AudioCache {
 						}
 					}
 
-					// wasPending is the same as "activeUpdate != 0 || isPending(fromUri)". It must
+					// wasPending is the same as "activeUpdate || isPending(fromUri)". It must
 					// be read before fromUri is removed from pendingDownloads below, or a tracked
 					// download from another cache would never lower activeDownloads. For example,
 					// a broadcast for a non-current cache with fromUri tracked gives true;
 					// untracked gives false.
-					boolean wasPending = !(activeUpdate == 0 && !isPending(fromUri)); // if not the currently active cache, AND not tracked, we shouldn't remove anything from the pending counter.
+					boolean wasPending = !(!activeUpdate && !isPending(fromUri)); // if not the currently active cache, AND not tracked, we shouldn't remove anything from the pending counter.
 					if(pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if(pendingDownloads.isEmpty()) {
@@ -871,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				}
 		
 				// the item belongs to another cache file: let AudioCacheUpdater record it there
-				if(activeUpdate == 0) {
+				if(!activeUpdate) {
 					toPath = intent.getStringExtra("com.example.RatSounds.extra.TO_PATH");
 					if(cacheFilename != null &&  cacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
 						// All original downloader extras are copied, so AUTOPLAY and
@@ -899,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					return;
 				}
 
-				if(activeUpdate != 0 || currentCache.hasItem(fromUri)) {
+				if(activeUpdate || currentCache.hasItem(fromUri)) {
 					bytesDownloaded = intent.getLongExtra("com.example.RatSounds.extra.PROGRESS_BYTES",0L);
 					bytesTotal = intent.getLongExtra("com.example.RatSounds.extra.TOTAL_BYTES",0L);
 					toPath = intent.getStringExtra("com.example.RatSounds.extra.TO_PATH");
@@ -926,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				if(fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
-				if(activeUpdate != 0 || currentCache.hasItem(fromUri)) {
+				if(activeUpdate || currentCache.hasItem(fromUri)) {
 					currentCache.setItemStatus(fromUri,CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.example.RatSounds.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0) {
@@ -940,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					    broadcastError();
 					}
 
-					boolean wasPending = !(activeUpdate == 0 && !isPending(fromUri)); // if not the currently active cache, AND not tracked, we shouldn't remove anything from the pending counter.
+					boolean wasPending = !(!activeUpdate && !isPending(fromUri)); // if not the currently active cache, AND not tracked, we shouldn't remove anything from the pending counter.
 					if(pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if(pendingDownloads.isEmpty()) {
@@ -964,12 +948,12 @@ public class AudioCacheService extends Service implements AudioCache {
 				if(fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
-				if(activeUpdate != 0 || currentCache.hasItem(fromUri)) {
+				if(activeUpdate || currentCache.hasItem(fromUri)) {
 					currentCache.setItemStatus(fromUri,CacheItem.CacheState.CANCELLED);
 
 					// Here the URI is removed from pendingDownloads only when wasPending is true,
 					// unlike the DOWNLOADED and ERROR branches, which always remove it.
-					boolean wasPending = !(activeUpdate == 0 && !isPending(fromUri)); // if not the currently active cache, AND not tracked, we shouldn't remove anything from the pending counter.
+					boolean wasPending = !(!activeUpdate && !isPending(fromUri)); // if not the currently active cache, AND not tracked, we shouldn't remove anything from the pending counter.
 					if(wasPending) {
 							if(pendingDownloads != null) {
 									pendingDownloads.remove(fromUri);
@@ -1018,17 +1002,15 @@ public class AudioCacheService extends Service implements AudioCache {
 
 							if(cache != null) {
 
-								if(cache != null) {
-									cache.evictionListener = evictionListener;
-									cache.statusListener = cacheStatusListener;
-									if(cache != currentCache && currentCache != null) {
-										cache.merge(currentCache);
-									}
-									currentCache = cache;
-									// The map is registered under the current name, not the loaded
-									// one, because the loaded name is removed from cacheMap below.
-									registerCache(currentFilename,currentCache);
+								cache.evictionListener = evictionListener;
+								cache.statusListener = cacheStatusListener;
+								if(cache != currentCache && currentCache != null) {
+									cache.merge(currentCache);
 								}
+								currentCache = cache;
+								// The map is registered under the current name, not the loaded
+								// one, because the loaded name is removed from cacheMap below.
+								registerCache(currentFilename,currentCache);
 
 								final File resFile = AudioCacheService.this.getFileStreamPath(loadedFilename);
 								final String originalFile = resFile.getAbsolutePath();
@@ -1212,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 					toPath = intent.getStringExtra("com.example.RatSounds.extra.PATH");
 					if(intent.getBooleanExtra("com.example.RatSounds.extra.AUTOPLAY",false)) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT");
 
 						if(autoplayIntent != null) {
 							try {
