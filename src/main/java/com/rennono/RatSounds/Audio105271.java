@@ -1,5 +1,6 @@
 package com.rennono.RatSounds;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,7 +247,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE
      * keeps its space, so the controls do not shift while blinking.
      */
     private Blinker blinker = new Blinker(new Runnable() {
@@ -251,9 +255,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (timeHidden) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeHidden = !timeHidden;
             }
@@ -340,26 +344,25 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm),
-     * the values getTypeName accepts. The pending fields carry the code and track to
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types of
+     * RingtoneManager, the values getTypeName accepts. The pending fields carry the code and track to
      * onRequestPermissionsResult.
      */
     private void requestStoragePermissionAndSet(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingTrackIndex = i2;
-        // Anything other than 0 (PERMISSION_GRANTED) means storage write access still has to be
-        // asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Anything other than PERMISSION_GRANTED means storage write access still has to be asked
+        // for.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The negative button and
-                            // cancelling both drop the pending request so a later result cannot
-                            // act on it.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio105271.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio105271.this.pendingRequestCode);
+                            // The negative button and cancelling both drop the pending request so
+                            // a later result cannot act on it.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio105271.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio105271.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio105271.this.pendingRequestCode = -1;
@@ -378,18 +381,18 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale is needed, so the system prompt is shown directly. The outcome arrives
             // in onRequestPermissionsResult under the same code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             return;
         }
         switch (i) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -618,7 +621,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing and the service
-     * plays this activity's playlist. 8 is GONE, 0 is VISIBLE.
+     * plays this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean z) {
         z = z && isPlayingThisPlaylist();
@@ -663,8 +666,8 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio105271.this.startActivityForResult(intent, 50);
                         return;
@@ -766,12 +769,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
-     * 0 is LENGTH_SHORT.
      */
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -838,7 +840,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the ringtone type (1, 2 or 4), as getTypeName requires. Order of
+     * The second argument is a RingtoneManager type, as getTypeName requires. Order of
      * refusals: no external storage, no playlist, bad index, live stream, and ringtone on a device
      * without a phone.
      */
@@ -853,9 +855,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     Intent intent;
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || i2 != 1) {
+                    } else if (hasPhone() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sampledev.RatSounds.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.sampledev.RatSounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -863,17 +865,17 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String str) {
@@ -908,10 +910,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             // changes.
             this.titleView = null;
             // The play intent doubles as the bind intent when not yet bound. The connection
-            // callback then refreshes the UI. Flag 1 is BIND_AUTO_CREATE.
+            // callback then refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -935,15 +937,16 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Throws for any type other than 1, 2 or 4, so callers must map request codes first.
+     * Throws for any type other than ringtone, notification or alarm, so callers must map request
+     * codes first.
      */
     private String getTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
@@ -1028,10 +1031,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A named preferences file, so the shuffle and repeat modes are shared by any activity that
-     * opens the same name. 0 is MODE_PRIVATE.
+     * opens the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.RatSounds.AudioActivity", 0);
+        return getSharedPreferences("com.sampledev.RatSounds.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1077,7 +1080,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // getPreferences is per-activity, so the list position and track saved here do not clash
         // with other screens.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1094,7 +1097,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1132,16 +1135,15 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no write-settings permission to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 (PHONE_TYPE_NONE) does
-     * not.
+     * A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE does not.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1159,7 +1161,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1279,7 +1281,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     private void resetTitleBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1403,7 +1405,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1439,7 +1441,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1539,14 +1541,14 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1595,7 +1597,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1721,10 +1723,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id given in its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1844,11 +1846,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1907,7 +1908,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only when the playlist can be expanded,
+     * The refresh item exists only when the playlist can be expanded,
      * and a deferred animation request is applied here.
      */
     @Override
@@ -1917,9 +1918,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1967,7 +1968,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2024,9 +2025,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, str);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2084,28 +2085,28 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section hides its heading, divider line and text together (8 is
-                // GONE), so an empty field leaves no blank heading behind.
+                // Each optional section hides its heading, divider line and text together, so an
+                // empty field leaves no blank heading behind.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2113,24 +2114,24 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2138,24 +2139,24 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2163,24 +2164,24 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2188,25 +2189,25 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the dialog has laid out its text;
@@ -2360,22 +2361,21 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        // A grant result of 0 is PERMISSION_GRANTED. An empty result array, which happens when the
-        // prompt is interrupted, sets nothing.
+        // An empty result array, which happens when the prompt is interrupted, sets nothing.
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2470,18 +2470,18 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.sampledev.RatSounds.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sampledev.RatSounds.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // onStop always unbinds, so each start binds anew.
         bindService(new Intent("com.example.RatSounds.AudioCache.action.START", null, this, AudioCacheService.class),
-                this.cacheServiceConnection, 1);
+                this.cacheServiceConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.sampledev.RatSounds.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.sampledev.RatSounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.sampledev.RatSounds.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.sampledev.RatSounds.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.sampledev.RatSounds.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered only if absent; onStop unregisters and nulls it, keeping
             // start and stop balanced.
@@ -2492,7 +2492,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.sampledev.RatSounds.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.sampledev.RatSounds.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2504,7 +2504,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -2776,7 +2776,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, because this pass only checks that
                 // cached files exist.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -133,7 +133,7 @@ public class Audio105271_PlaylistManager extends IntentService {
     private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -156,7 +156,7 @@ public class Audio105271_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers set the status before calling this.
         intent.putExtra("com.example.RatSounds.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -228,7 +228,7 @@ public class Audio105271_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is set before the broadcast, so receivers can read
                     // it through getSharedPlaylist.
                     Audio105271_PlaylistManager.sharedPlaylist = loadedPlaylist;
@@ -239,7 +239,7 @@ public class Audio105271_PlaylistManager extends IntentService {
                 else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -306,7 +306,7 @@ public class Audio105271_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is replaced before the broadcast, so receivers read the
                 // expanded one.
                 Audio105271_PlaylistManager.sharedPlaylist = expandedPlaylist;
