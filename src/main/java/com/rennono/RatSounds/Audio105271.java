@@ -225,14 +225,13 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
             // The per-activity file is merged and then deleted (MERGE_AND_DELETE). It is skipped
             // once merged (a merged file is marked not found), so the same file is not merged twice.
-            AudioCacheService mergeService = audioCacheService;
             if ("Audio105271_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio105271_cache.dat")
-                    && !"Audio105271_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, "Audio105271_cache.dat")
+                    && !"Audio105271_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.RatSounds.extra.FILENAME", "Audio105271_cache.dat");
                 intent.putExtra("com.example.RatSounds.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio105271.this;
@@ -296,33 +295,33 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * No extra fields give just "T". A remote item gets " " plus its uri appended.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String shareText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean z = album != null && album.length() > 0;
-                boolean z2 = artist != null && artist.length() > 0;
-                boolean z3 = year != null && year.length() > 0;
-                if (z || z2 || z3) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String text = title + " (";
-                    if (z) {
+                    if (hasAlbum) {
                         text = text + album;
-                        if (z2) {
+                        if (hasArtist) {
                             text = text + ", " + artist;
                         }
-                        if (z3) {
+                        if (hasYear) {
                             text = text + ", " + year;
                         }
-                    } else if (!z2) {
-                        if (z3) {
+                    } else if (!hasArtist) {
+                        if (hasYear) {
                             text = text + year;
                         }
                     } else {
                         text = text + artist;
-                        if (z3) {
+                        if (hasYear) {
                             text = text + ", " + year;
                         }
                     }
@@ -330,17 +329,17 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                     // non-empty, so an item with just a title never ends in "()".
                     title = text + ")";
                 }
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                shareText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // With no title, the uri alone is shared. With neither, the text is empty and the
                 // callers name the screen instead.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -348,9 +347,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * RingtoneManager, the values getTypeName accepts. The pending fields carry the code and track to
      * onRequestPermissionsResult.
      */
-    private void requestStoragePermissionAndSet(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Anything other than PERMISSION_GRANTED means storage write access still has to be asked
         // for.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -381,18 +380,18 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale is needed, so the system prompt is shown directly. The outcome arrives
             // in onRequestPermissionsResult under the same code.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(i2, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -403,11 +402,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylistFromCache(long j) {
+    private void loadPlaylistFromCache(long maxAge) {
         Intent intent = new Intent("com.example.RatSounds.Audio105271.PlaylistManager.action.LOAD", null, this,
                 Audio105271_PlaylistManager.class);
         intent.putExtra("com.example.RatSounds.PlaylistManager.extra.FILENAME", "Audio105271_playlist.json");
-        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.example.RatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -417,28 +416,28 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * are emptied so onPrepareDialog hides those sections.
      */
     private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
-        String str;
+        String streamText;
         // The comparison with StreamMetadata.empty() is by reference.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
-            str = new StringBuilder()
+            streamText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
+                    metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(separator)
+                    metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            streamText = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = streamText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -489,23 +488,23 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int i;
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        int color;
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.dimColor;
+                    color = this.dimColor;
                     break;
                 case SHUFFLE:
-                    i = this.highlightColor;
+                    color = this.highlightColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -513,7 +512,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the local and the service playlist, updates the indicator and
      * persists it. The saved value then wins over either playlist in getShuffleMode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -524,9 +523,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // i becomes 1 once the local shuffle order has been copied. Only then is a fresh
-                // service shuffle skipped, so both sides play the same order.
-                int i = 0;
+                // orderCopied becomes true once the local shuffle order has been copied. Only then
+                // is a fresh service shuffle skipped, so both sides play the same order.
+                boolean orderCopied = false;
                 if (this.playlist != null) {
                     Playlist current = this.playlist;
                     // The order is copied only if it fits: the service playlist has no items, or
@@ -537,10 +536,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         // A new list is made so that reshuffling one playlist later cannot reorder
                         // the other.
                         servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
-                        i = 1;
+                        orderCopied = true;
                     }
                 }
-                if (i == 0) {
+                if (!orderCopied) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -548,43 +547,43 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is stored before the toast or any new
                 // activity reads it.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        int color;
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.dimColor;
+                    color = this.dimColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.highlightColor;
+                    color = this.highlightColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    i = this.highlightColor;
+                    color = this.highlightColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -592,7 +591,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * The service is updated first, then the local playlist, so the indicator and the stored value
      * match what playback will do.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -602,20 +601,20 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -623,19 +622,19 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when playing and the service
      * plays this activity's playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        z = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(z ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(z ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -643,25 +642,25 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is empty, so callers treat such items
      * as not cached.
      */
-    private boolean isCachedFileAvailable(String str) {
-        return this.audioCacheService != null && str != null && str.length() > 0
-                && new File(this.audioCacheService.getCacheDirectory(), str).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
      * True for any non-null uri that differs from lastBad7Html. A null uri always gives false.
      */
-    private boolean hasNewHtml(String str) {
-        return (str == null || str.equals(this.lastBad7Html)) ? false : true;
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
      * Stores the request, then sends the user to the system write-settings screen for this package
      * with code 50. onActivityResult picks it up from there.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -693,30 +692,29 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 Playlist current = this.playlist;
-                // Stays 1 when the local playlist is the service's own instance or matches it in
-                // every compared field. In that case the current index is left alone and only the
-                // player state is copied.
-                int i = 1;
+                // Stays true when the local playlist is the service's own instance or matches it
+                // in every compared field. In that case the current index is left alone and only
+                // the player state is copied.
+                boolean same = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!EqualsUtil.equal(servicePlaylist.path, other.path)
-                                || !EqualsUtil.equal(servicePlaylist.id, other.id)
-                                || !EqualsUtil.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                                || !EqualsUtil.equal(servicePlaylist.folder, other.folder)
-                                || !EqualsUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualsUtil.equal(servicePlaylist.type, other.type)
-                                || !EqualsUtil.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsUtil.equal(servicePlaylist.expanderState, other.expanderState)
-                                || !EqualsUtil.equal(servicePlaylist.items, other.items)
-                                || !EqualsUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
-                            i = 0;
+                    if (current != null) {
+                        if (!EqualsUtil.equal(servicePlaylist.path, current.path)
+                                || !EqualsUtil.equal(servicePlaylist.id, current.id)
+                                || !EqualsUtil.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !EqualsUtil.equal(servicePlaylist.folder, current.folder)
+                                || !EqualsUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !EqualsUtil.equal(servicePlaylist.type, current.type)
+                                || !EqualsUtil.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !EqualsUtil.equal(servicePlaylist.expanderState, current.expanderState)
+                                || !EqualsUtil.equal(servicePlaylist.items, current.items)
+                                || !EqualsUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                            same = false;
                         }
                     } else {
-                        i = 0;
+                        same = false;
                     }
                 }
-                if (i == 0) {
+                if (!same) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -770,13 +768,13 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -786,54 +784,54 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * -1 means no color was given, so the highlight comes from the toolbar theme. With no theme,
      * the previous highlight is kept. The dim color is always derived from the highlight.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.highlightColor = i;
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.highlightColor = color;
             }
         } else {
-            this.highlightColor = i;
+            this.highlightColor = color;
         }
         this.dimColor = this.highlightColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), this.highlightColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
@@ -844,24 +842,24 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * refusals: no external storage, no playlist, bad index, live stream, and ringtone on a device
      * without a phone.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             AudioItem audioItem;
             if (this.playlist != null) {
                 audioItem = null;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     Intent intent;
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || i2 != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sampledev.RatSounds.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.sampledev.RatSounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.sampledev.RatSounds.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.sampledev.RatSounds.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     } else {
@@ -875,15 +873,15 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -891,20 +889,20 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * The index is set before the playlist goes to the service, so the service starts at the
      * chosen track with no resume position.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         // recyclerView must already be set, which onCreate does before any playback can be
         // requested.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.sampledev.RatSounds.extra.TRACK_INDEX", i);
+            intent.putExtra("com.sampledev.RatSounds.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view forces setTitle to look it up again after playback
             // changes.
@@ -920,12 +918,12 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -940,8 +938,8 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * Throws for any type other than ringtone, notification or alarm, so callers must map request
      * codes first.
      */
-    private String getTypeName(int i) {
-        switch (i) {
+    private String getTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -949,17 +947,17 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setTitle(String str) {
-        this.statusText = str;
+    private void setTitle(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -1082,9 +1080,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         // with other screens.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1093,20 +1091,20 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no row is completely visible (for example an empty list or a very tall
             // row), so position 0 is stored instead.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1114,7 +1112,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekbar == null) {
-            this.seekbar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekbar = findViewById(R.id.seekbar);
         }
         if (this.seekbar != null) {
             this.seekbar.setProgress(0);
@@ -1127,8 +1125,8 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null
-                || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1152,10 +1150,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      */
     private void startTitleBlink() {
         if (this.blinker != null) {
-            Blinker timeBlinker = this.blinker;
-            if (!timeBlinker.running) {
-                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
-                timeBlinker.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.runnable, this.blinker.interval);
+                this.blinker.running = true;
             }
         }
     }
@@ -1169,14 +1166,14 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * the item exists.
      */
     private void startRefreshAnimation() {
-        boolean z;
+        boolean pending;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            pending = false;
         } else {
-            z = true;
+            pending = true;
         }
-        this.startRefreshAnimation = z;
+        this.startRefreshAnimation = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1192,7 +1189,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         int progress;
-        this.seekbar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekbar = findViewById(R.id.seekbar);
         if (this.seekbar != null) {
             if (this.audioService == null || !isPlayingThisPlaylist()) {
                 this.seekbar.setEnabled(false);
@@ -1237,16 +1234,16 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
             this.seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                     // Only drags by the user seek. Progress set from code (the updater,
                     // broadcasts) must not feed back into seekTo.
-                    if (z && Audio105271.this.audioService != null) {
+                    if (fromUser && Audio105271.this.audioService != null) {
                         // Seeking affects the service only when it plays this playlist, but the
                         // label follows the thumb either way.
                         if (Audio105271.this.isPlayingThisPlaylist()) {
-                            Audio105271.this.audioService.seekTo(i);
+                            Audio105271.this.audioService.seekTo(position);
                         }
-                        Audio105271.this.setCurrentTime(TimeFormat.format(i));
+                        Audio105271.this.setCurrentTime(TimeFormat.format(position));
                     }
                 }
 
@@ -1289,9 +1286,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1303,26 +1300,26 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1363,11 +1360,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the code used when opening the write-settings screen. On return, continue to the
         // storage step only if access was granted and a request is still pending; otherwise forget
         // the request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1377,7 +1374,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1421,8 +1418,8 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         this.audioService.startPosition = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Without a playlist, track 0 is requested.
-                        int c = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                        intent.putExtra("com.sampledev.RatSounds.extra.TRACK_INDEX", c);
+                        int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                        intent.putExtra("com.sampledev.RatSounds.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.sampledev.RatSounds.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1579,19 +1576,19 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio105271_PlaylistManager.createLoadIntent(this, "Audio105271_playlist.json");
                         playIntent.putExtra("com.sampledev.RatSounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With the cache service bound, the download is asked for directly;
                             // otherwise an intent starts the service, carrying the same autoplay
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.RatSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.example.RatSounds.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.example.RatSounds.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.RatSounds.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1720,7 +1717,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio105271_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps the id given in its own layout file.
@@ -1730,46 +1727,46 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Finds this screen's position in activity_000_classes by comparing the package name plus
         // "." plus each entry with the class name. It stays -1 when no entry matches.
         if (this.activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
             int index = -1;
-            for (int i = 0; i < stringArray.length; i++) {
-                if (name.equals(prefix + stringArray[i])) {
+            for (int i = 0; i < classNames.length; i++) {
+                if (name.equals(prefix + classNames[i])) {
                     index = i;
                     break;
                 }
@@ -1781,7 +1778,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBad7Html = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // An interrupted fetch counts as pending track info, so the playlist below is not
             // loaded from cache as usual.
             if (this.gettingTrackInfo != null) {
@@ -1848,7 +1845,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1863,12 +1860,12 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog and onSaveInstanceState. Both the button and cancel clear showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog create;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                create = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1883,7 +1880,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_TRACK_INFO_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                create = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the wait dialog cancels the fetch and forgets the item, so no info
@@ -1901,10 +1898,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                create = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return create;
+        return dialog;
     }
 
     /**
@@ -1916,13 +1913,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1942,7 +1936,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2003,31 +1997,31 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Sharing prefers the service's now-playing text plus the uri of a remote item.
                 // With no loaded track, the playlist's current item is used; failing both, the
                 // screen title.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildShareText(this.playlist.getCurrentItem());
+                    shareText = buildShareText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2067,14 +2061,14 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * fields; for the wait dialog it starts the fetch.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        View findViewById;
-        View findViewById2;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View heading;
+        View line;
         TextView textView;
-        if (i == DIALOG_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         textView.setText(getString(R.string.track_has_no_title));
@@ -2082,133 +2076,133 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                line = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, divider line and text together, so an
                 // empty field leaves no blank heading behind.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the dialog has laid out its text;
                         // scrolling before layout would have no effect. This restores the position
@@ -2222,7 +2216,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == DIALOG_TRACK_INFO_WAIT) {
+        } else if (id == DIALOG_TRACK_INFO_WAIT) {
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
                 // A live stream is asked for stream metadata only when hasNewHtml allows it.
@@ -2323,36 +2317,36 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu shuffleMenu = modeItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem shuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu repeatMenu = modeItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem3 = subMenu2.findItem(i);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(checkedId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2360,26 +2354,26 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array, which happens when the prompt is interrupted, sets nothing.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so it is used at most once.
@@ -2439,9 +2433,9 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2485,18 +2479,14 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             this.audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered only if absent; onStop unregisters and nulls it, keeping
             // start and stop balanced.
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.sampledev.RatSounds.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.sampledev.RatSounds.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2506,9 +2496,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
         }
         refreshPlaybackUi();
     }
@@ -2558,15 +2546,15 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color, so the controls background stays as it was.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+    protected void onToolbarSwatchReady(int background, int highlight) {
+        if (background != -1) {
+            this.toolbarColor = background;
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(highlight);
     }
 
     @Override
@@ -2656,10 +2644,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.example.RatSounds.Audio105271.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.RatSounds.Audio105271.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.example.RatSounds.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2688,11 +2676,11 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.sampledev.RatSounds.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.sampledev.RatSounds.extra.STATE");
+                String state = intent.getStringExtra("com.sampledev.RatSounds.extra.STATE");
                 intent.getIntExtra("com.sampledev.RatSounds.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; valueOf throws on a
                 // null or unknown value.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTitle(audioService.getNowPlayingText());
@@ -2733,32 +2721,32 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.sampledev.RatSounds.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekbar != null) {
-                    int intExtra = intent.getIntExtra("com.sampledev.RatSounds.extra.SEEK_POSITION", 0);
-                    seekbar.setProgress(intExtra);
-                    setCurrentTime(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.sampledev.RatSounds.extra.SEEK_POSITION", 0);
+                    seekbar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.sampledev.RatSounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.sampledev.RatSounds.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.sampledev.RatSounds.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a title other than no_track is blanked
                 // instead, matching the STATE_CHANGED handling.
-                if (stringExtra != null && stringExtra.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTitle(stringExtra);
+                setTitle(text);
                 return;
             }
             if (!"com.sampledev.RatSounds.broadcast.TRACK_CHANGED".equals(action)
                     && "com.sampledev.RatSounds.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.sampledev.RatSounds.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTitle(stringExtra);
+                String message = intent.getStringExtra("com.sampledev.RatSounds.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTitle(message);
                 }
             }
         }
@@ -2887,8 +2875,6 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
