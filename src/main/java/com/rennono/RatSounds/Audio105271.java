@@ -62,8 +62,8 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 0x2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 0x3;
+    static final int DIALOG_TRACK_INFO = 0x2;
+    static final int DIALOG_TRACK_INFO_WAIT = 0x3;
     private static final String PLAYLIST_PATH = "Audio105271/playlist_0";
     private static boolean playlistLoaded = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -91,7 +91,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved and restored across recreation; hasNewHtml compares uris against it.
      */
-    volatile String lastBad7Html;
+    volatile String lastHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlay;
     private boolean configChanging;
@@ -468,22 +468,23 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The second form of the track info code (Audio105271$16..$19) reaches the screen through these.
-    static void access$3300(Audio105271 owner, AudioItem audioItem, StreamInfo info) {
+    // The second form of the track info code (Audio105271_StreamInfoListener, _TrackInfoCallback,
+    // _UntaggedTrackInfo and _TrackInfoError) reaches the screen through these.
+    static void showStreamInfo(Audio105271 owner, AudioItem audioItem, StreamInfo info) {
         owner.showTrackInfo(audioItem, info);
     }
 
-    static void access$5300(Audio105271 owner) {
+    static void clearTrackInfoTask(Audio105271 owner) {
         owner.trackInfoTask = null;
         owner.gettingTrackInfo = null;
     }
 
-    static void access$5100(Audio105271 owner) {
+    static void resetTrackInfoScroll(Audio105271 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     // The handler the inline code posts its dialog step to; the callers already run there.
-    static Handler access$5500(Audio105271 owner) {
+    static Handler getUiHandler(Audio105271 owner) {
         return owner.uiHandler;
     }
 
@@ -648,10 +649,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastBad7Html. A null uri always gives false.
+     * True for any non-null uri that differs from lastHtml. A null uri always gives false.
      */
     private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBad7Html);
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
@@ -1777,7 +1778,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // An interrupted fetch counts as pending track info, so the playlist below is not
             // loaded from cache as usual.
@@ -2430,7 +2431,7 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackInfo != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

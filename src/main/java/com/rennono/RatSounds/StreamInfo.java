@@ -1,7 +1,7 @@
 package com.rennono.RatSounds;
 
 /**
- * StreamMetadata under the name Audio105271$16 uses.
+ * StreamMetadata under the name Audio105271_StreamInfoListener uses.
  */
 class StreamInfo extends StreamMetadata {
 }

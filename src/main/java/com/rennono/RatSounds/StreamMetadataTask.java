@@ -16,7 +16,7 @@ class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
         void onMetadataLoaded(StreamMetadata metadata);
     }
 
-    /** What Audio105271$16 answers; nothing drives it. */
+    /** What Audio105271_StreamInfoListener answers; nothing drives it. */
     interface TrackListener {
         void onStreamInfo(StreamInfo info);
 

@@ -1,19 +1,19 @@
 package com.rennono.RatSounds;
 
-final class Audio105271$17 implements TrackInfoCallback
+final class Audio105271_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio105271 owner;
     final AudioItem item;
     
-    Audio105271$17(final Audio105271 audio105271, final AudioItem audioItem) {
-        this.owner = audio105271;
-        this.item = audioItem;
+    Audio105271_TrackInfoCallback(final Audio105271 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
-        Audio105271.access$5300(this.owner);
+        this.owner.removeDialog(Audio105271.DIALOG_TRACK_INFO_WAIT);
+        Audio105271.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null; the
         // title and description always come from the item.
@@ -29,10 +29,10 @@ final class Audio105271$17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio105271.access$5100(this.owner);
-        // All fields are written, and showingTrackInfo is set, before dialog 2 is shown.
+        Audio105271.resetTrackInfoScroll(this.owner);
+        // All fields are written, and showingTrackInfo is set, before the info dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio105271.access$5500(this.owner);
-        this.owner.showDialog(2);
+        Audio105271.getUiHandler(this.owner);
+        this.owner.showDialog(Audio105271.DIALOG_TRACK_INFO);
     }
 }
