@@ -107,11 +107,11 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-					// Example: box 300x400 and drawable 200x100 give ratios 1.5 and 4; the smaller
+					// Example: box 300x400 and drawable 200x100 give scales 1.5 and 4; the smaller
 					// one yields 300x150, and padding is added back after that.
-					double widthRatio = Math.abs(width / intrinsicWidth);
-					double heightRatio = Math.abs(height / intrinsicHeight);
-					double ratio = Math.min(widthRatio, heightRatio);
+					double widthScale = Math.abs(width / intrinsicWidth);
+					double heightScale = Math.abs(height / intrinsicHeight);
+					double ratio = Math.min(widthScale, heightScale);
 					width = intrinsicWidth * ratio;
 					height = intrinsicHeight * ratio;
 					width += horizontalBorders;
