@@ -1090,10 +1090,10 @@ public class Audio105271 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is completely visible (for example an empty list or a very tall
-            // row), so position 0 is stored instead.
+            // NO_POSITION means no row is completely visible (for example an empty list or a very
+            // tall row), so position 0 is stored instead.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
